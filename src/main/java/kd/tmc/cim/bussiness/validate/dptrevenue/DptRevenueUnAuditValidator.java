@@ -123,18 +123,18 @@ public class DptRevenueUnAuditValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Bills that DepositHelper.isSettleBill accepts skip the downstream check and are placed first
+     * Bills that DepositHelper.isSettleCenterBill accepts skip the downstream check and are placed first
      * in the result. Each other bill fails with the message that checkDirtTargetBills returns for
      * its id, if there is one.
      */
     private List<ExtendedDataEntity> validateDownBill(List<ExtendedDataEntity> dataEntities) {
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.size());
-        List<ExtendedDataEntity> dataEntitys = dataEntities.stream().filter(d -> DepositHelper.isSettleBill(d.getDataEntity())).collect(Collectors.toList());
+        List<ExtendedDataEntity> dataEntitys = dataEntities.stream().filter(d -> DepositHelper.isSettleCenterBill(d.getDataEntity())).collect(Collectors.toList());
         if (!dataEntitys.isEmpty()) {
             dataEntityList.addAll(dataEntitys);
         }
 
-        List<ExtendedDataEntity> notSettleList = dataEntities.stream().filter(d -> !DepositHelper.isSettleBill(d.getDataEntity())).collect(Collectors.toList());
+        List<ExtendedDataEntity> notSettleList = dataEntities.stream().filter(d -> !DepositHelper.isSettleCenterBill(d.getDataEntity())).collect(Collectors.toList());
         List<Long> billIds = notSettleList.stream().map(d -> d.getDataEntity().getLong("id")).collect(Collectors.toList());
         Map<Long, String> msgMap = BusinessHelper.checkDirtTargetBills("cim_dptrevenue", billIds, null);
         for (ExtendedDataEntity dataEntity : notSettleList) {

@@ -1,0 +1,12 @@
+/*
+ * String helpers of the cim module.
+ */
+package kd.tmc.cim.common.util;
+
+public class StringUtils {
+
+    /** Null-safe: two nulls are equal. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

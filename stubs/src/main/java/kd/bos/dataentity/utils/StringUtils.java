@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform (kd.bos), which can't be had here: string helpers.
+ */
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class StringUtils {
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform (kd.bos), which can't be had here: a business error shown to the
+ * user.
+ */
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the treasury base (kd.tmc.fbp), which can't be had here: emptiness checks. Null, a
+ * blank string, an empty collection, map or array, and a zero number are empty.
+ */
+package kd.tmc.fbp.common.util;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
+
+public class EmptyUtil {
+
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof String) {
+            return ((String) value).trim().isEmpty();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        if (value.getClass().isArray()) {
+            return Array.getLength(value) == 0;
+        }
+        return value instanceof Number && new BigDecimal(value.toString()).signum() == 0;
+    }
+
+    public static boolean isNoEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isAnyoneEmpty(Object... values) {
+        return Arrays.stream(values).anyMatch(EmptyUtil::isEmpty);
+    }
+}
