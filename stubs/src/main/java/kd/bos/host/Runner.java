@@ -3,7 +3,8 @@
  * JSON input, fills the in-memory store, the bill links and the host settings, runs one operation
  * through the host's executor, and prints what came back: a line for each refused bill and
  * message, a line for each operation or request the run made, then as JSON the rows of each entity
- * that the run changed, and the bill links when it changed them. An exception prints its message and exits 1.
+ * that the run changed, and the bill links when it changed them. An exception prints its message
+ * and exits 1.
  *
  * In the input a whole number becomes a Long, any other number a BigDecimal, a yyyy-MM-dd string a
  * Date, an object a referenced bill with the fields given, an array of objects an entry.

@@ -97,12 +97,14 @@ class DepositDealServicesTest extends RunSupport {
     }
 
     @Test
-    void auditWithSkipRedepositValidateLeavesSourceAndRevenue() {
-        String out = run(String.format(RENEWAL, "skipredepositvalidate: '1'"));
+    void auditWithSkipRedepositValidateLeavesSourceAndRevenueAndUnsetSettingRegistersNothing() {
+        String out = run(String.format(RENEWAL, "skipredepositvalidate: '1'").replace("settings: {cim_relate_app: 'true'},", ""));
         assertEquals("pledge_ing", row("cim_deposit", 1).getString("bizstatus"));
         assertEquals("subscribe_done", row("cim_deposit", 2).getString("bizstatus"));
         assertEquals("B", row("cim_dptrevenue", 60).getString("billstatus"));
         assertTrue(lines(out, "operation audit cim_dptrevenue").isEmpty());
+        assertEquals(List.of("operation pushtranshandlebill ifm_deposit [3, 4]"), lines(out, "operation push"));
+        assertTrue(lines(out, "consistency").isEmpty());
     }
 
     @Test
