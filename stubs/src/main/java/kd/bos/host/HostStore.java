@@ -92,11 +92,6 @@ public class HostStore {
         return SETTINGS;
     }
 
-    /** A setting of the host; unset reads as null. */
-    public static String getSetting(String name) {
-        return SETTINGS.get(name);
-    }
-
     public static void log(String line) {
         LOG.add(line);
     }

@@ -19,9 +19,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.HostStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SettingServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.common.enums.DepositApplyStatusEnum;
@@ -53,7 +53,7 @@ public class DepositHelper {
     }
 
     public static boolean isCimRelateAppSet() {
-        return Boolean.parseBoolean(HostStore.getSetting(CIM_RELATE_APP));
+        return Boolean.parseBoolean(SettingServiceHelper.getSetting(CIM_RELATE_APP));
     }
 
     /**
