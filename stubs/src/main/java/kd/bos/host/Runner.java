@@ -87,6 +87,7 @@ public class Runner {
         StringJoiner entities = new StringJoiner(",\n", "{\n", "\n}\n");
         for (String changed : HostStore.changed()) {
             StringJoiner rows = new StringJoiner(",\n    ", "  " + gson.toJson(changed) + ": [\n    ", "\n  ]");
+            rows.setEmptyValue("  " + gson.toJson(changed) + ": []");
             HostStore.rows(changed).forEach(row -> rows.add(gson.toJson(toPlain(row))));
             entities.add(rows.toString());
         }
