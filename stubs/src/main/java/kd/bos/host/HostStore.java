@@ -8,6 +8,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,7 +51,7 @@ public class HostStore {
 
     /** Removes a bill and its links. */
     public static void delete(String entity, Object pk) {
-        if (ROWS.getOrDefault(entity, new HashMap<>()).remove(key(pk)) != null) {
+        if (table(entity).remove(key(pk)) != null) {
             CHANGED.add(entity);
         }
         long id = ((Number) key(pk)).longValue();
@@ -59,7 +60,7 @@ public class HostStore {
 
     /** A copy of the bill, or null. */
     public static DynamicObject load(String entity, Object pk) {
-        DynamicObject row = ROWS.getOrDefault(entity, new HashMap<>()).get(key(pk));
+        DynamicObject row = table(entity).get(key(pk));
         return row == null ? null : row.copy();
     }
 
@@ -68,7 +69,7 @@ public class HostStore {
      * "field desc" / "field asc" (empty values last). Callers copy what they hand out.
      */
     public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = ROWS.getOrDefault(entity, new HashMap<>()).values().stream()
+        List<DynamicObject> rows = table(entity).values().stream()
                 .filter(r -> filters == null || Arrays.stream(filters).allMatch(f -> f.test(r)))
                 .collect(Collectors.toList());
         if (orderBy != null && !orderBy.trim().isEmpty()) {
@@ -81,7 +82,7 @@ public class HostStore {
     }
 
     public static List<DynamicObject> rows(String entity) {
-        return new ArrayList<>(ROWS.getOrDefault(entity, new HashMap<>()).values());
+        return new ArrayList<>(table(entity).values());
     }
 
     public static List<Link> links() {
@@ -103,6 +104,11 @@ public class HostStore {
     /** The entities that a run saved or deleted rows of. */
     public static Set<String> changed() {
         return CHANGED;
+    }
+
+    /** The rows of an entity by pk; empty for an entity with none. */
+    private static Map<Object, DynamicObject> table(String entity) {
+        return ROWS.getOrDefault(entity, Collections.emptyMap());
     }
 
     /** Whole-number pks are kept as Long, whatever type they came in. */

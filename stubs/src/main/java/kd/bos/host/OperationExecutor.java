@@ -72,12 +72,12 @@ public class OperationExecutor {
             service.process(passed);
         }
         for (DynamicObject bill : passed) {
+            if (BILL_STATUS.containsKey(key)) {
+                bill.set("billstatus", BILL_STATUS.get(key));
+            }
             if ("delete".equals(key)) {
                 HostStore.delete(entity, bill.getPkValue());
             } else if ("save".equals(key) || BILL_STATUS.containsKey(key)) {
-                if (BILL_STATUS.containsKey(key)) {
-                    bill.set("billstatus", BILL_STATUS.get(key));
-                }
                 HostStore.save(bill);
             }
         }

@@ -57,8 +57,9 @@ public class SuperMarketHelper {
         if (cardEntity == null) {
             return Collections.emptyList();
         }
-        String[] limits = PURCHASE_PROPS.get(cardEntity).split(",");
-        DynamicObject card = TmcDataServiceHelper.loadSingle(cardEntity, PURCHASE_PROPS.get(cardEntity),
+        String props = PURCHASE_PROPS.get(cardEntity);
+        String[] limits = props.split(",");
+        DynamicObject card = TmcDataServiceHelper.loadSingle(cardEntity, props,
                 new QFilter("id", "=", productBill.getLong("prdcardid")).toArray());
         if (card == null) {
             return Collections.emptyList();
