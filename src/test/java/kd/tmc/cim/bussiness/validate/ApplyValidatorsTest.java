@@ -24,7 +24,7 @@ class ApplyValidatorsTest extends RunSupport {
                 + "{id: 2, billno: 'R1', " + String.format(REDEEM, 30) + "},"
                 + "{id: 3, billno: 'R2', " + String.format(REDEEM, 31) + "},"
                 + "{id: 4, billno: 'R3', " + String.format(REDEEM, 32) + "}",
-                "cim_redeem: [{id: 80, finbillno: 30, billstatus: 'B'}, {id: 81, finbillno: 31, billstatus: 'C', redeemdate: '2026-04-01'},"
+                "cim_redeem: [{id: 80, finbillno: 30, billstatus: 'B'}, {id: 83, finbillno: 30, billstatus: 'A'}, {id: 81, finbillno: 31, billstatus: 'C', redeemdate: '2026-04-01'},"
                         + " {id: 82, finbillno: 32, billstatus: 'C', redeemdate: '2026-03-01'}]");
         assertEquals(List.of("P1: “预计收益率（%）”请录入[0，100]的数值。",
                 "R1: 申购单下存在流程中的赎回单记录未处理，不能提交。",

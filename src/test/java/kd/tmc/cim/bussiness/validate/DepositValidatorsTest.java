@@ -22,7 +22,7 @@ class DepositValidatorsTest extends RunSupport {
                         + " {id: 2, billno: 'G2', billstatus: 'A', bankacct: {id: 5}},"
                         + " {id: 3, billno: 'G3', billstatus: 'A', bankacct: {id: 6}},"
                         + " {id: 4, billno: 'G4', billstatus: 'A', bankacct: {id: 7}, srcdepositno: 'G9'},"
-                        + " {id: 5, billno: 'G5', billstatus: 'A', bankacct: {id: 8}},"
+                        + " {id: 5, billno: 'G5', billstatus: 'A', bankacct: {id: 8}}, {id: 6, billno: 'G6', billstatus: 'A'},"
                         + " {id: 8, billno: 'G8', billstatus: 'C', status: 'normal', bankacct: {id: 6}},"
                         + " {id: 9, billno: 'G9', billstatus: 'C', status: 'normal', bankacct: {id: 7}},"
                         + " {id: 10, billno: 'G10', billstatus: 'A', status: 'normal', bankacct: {id: 8}}]", ""));

@@ -186,13 +186,13 @@ public class DepositDealAuditService extends AbstractTmcBizOppService {
     /**
      * Closes each source bill: status becomes subscribe_end, redeemamount equals its full amount,
      * surplus is zero and the clear date is the renewal's interest date. For example, a source of
-     * 100000 ends with redeemamount 100000 and surplusamount 0. The renewal map keys every renewal
-     * bill by srcdepositno, including iscreatewhenrelease ones. Two renewal bills with the same
-     * source number make Collectors.toMap throw IllegalStateException.
+     * 100000 ends with redeemamount 100000 and surplusamount 0. The renewal map keys by srcdepositno
+     * the same renewal bills that srcBillNos comes from, so iscreatewhenrelease ones are left out.
      */
     private void updateSrcDeposit(DynamicObject[] dataEntities, List<String> srcBillNos) {
         // 更新对应的定期存款计划状态
         Map<String, DynamicObject> srcNo2RedepositMap = Arrays.stream(dataEntities).filter(r -> r.getBoolean("isredepositgenerate"))
+                .filter(r -> !r.getBoolean("iscreatewhenrelease"))
                 .collect(Collectors.toMap(r -> r.getString("srcdepositno"), r -> r));
         // Source bills are loaded by billno from the same entity as the current bills. Numbers
         // with no matching bill are simply not updated.
@@ -241,10 +241,11 @@ public class DepositDealAuditService extends AbstractTmcBizOppService {
      */
     private void doRevenueAudit(List<String> srcBillNos, String dptDealName) {
         // 查询续作类型的源头收益
-        List<Object> srcDepositIds = QueryServiceHelper.queryPrimaryKeys("cim_deposit", new QFilter[]{new QFilter("billno", "in", srcBillNos)}, "", -1);
+        List<Object> srcDepositIds = QueryServiceHelper.queryPrimaryKeys(dptDealName, new QFilter[]{new QFilter("billno", "in", srcBillNos)}, "", -1);
 
-        // Source ids are always looked up in cim_deposit by billno. Only revenue rows of the
-        // redeposit_revenue sort linked to those ids are audited.
+        // Source ids are looked up by billno in the current bills' entity, where updateSrcDeposit
+        // also finds them. Only revenue rows of the redeposit_revenue sort linked to those ids are
+        // audited.
         QFilter qFilter = new QFilter("sourcebillid", "in", srcDepositIds);
         qFilter.and(new QFilter("revenuesort", "=", RevenueSortEnum.redeposit_revenue.getValue()));
         // A name starting with ifm, such as ifm_deposit, selects ifm_dptrevenue. Any other name,

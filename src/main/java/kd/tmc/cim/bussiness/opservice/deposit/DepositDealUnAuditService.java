@@ -164,11 +164,11 @@ public class DepositDealUnAuditService extends AbstractTmcBizOppService {
     }
 
     private void dealReDepositBill(DynamicObject[] deposits) {
-        // Re-deposit bills are the cim_deposit rows whose srcdepositid is one of these bills' ids;
-        // they are deleted through the first bill's entity type.
+        // Re-deposit bills are the rows of the first bill's entity type whose srcdepositid is one
+        // of these bills' ids; they are deleted through that same entity type.
         List<Long> depositIds = Arrays.stream(deposits).map(d -> d.getLong("id")).collect(Collectors.toList());
-        List<Object> srcDepositIds = QueryServiceHelper.queryPrimaryKeys("cim_deposit", new QFilter("srcdepositid", "in", depositIds).toArray(), null, -1);
         String entityNumber = deposits[0].getDynamicObjectType().getName();
+        List<Object> srcDepositIds = QueryServiceHelper.queryPrimaryKeys(entityNumber, new QFilter("srcdepositid", "in", depositIds).toArray(), null, -1);
         if (EmptyUtil.isNoEmpty(srcDepositIds)) {
             TmcOperateServiceHelper.execOperate("delete", entityNumber, srcDepositIds.toArray(), OperateOption.create());
         }

@@ -138,6 +138,9 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
 
         List<ExtendedDataEntity> resultList = new ArrayList<>(purchaseBillList);
         for (ExtendedDataEntity extData : dataEntityList) {
+            if (purchaseBillList.contains(extData)) {
+                continue;
+            }
             DynamicObject applyBill = extData.getDataEntity();
             Date lastRedeemDate = finsubMap.get(applyBill.getLong("finsubscribe.id"));
             // before() is strict, so a redemption dated the same day as the last one passes. Only
@@ -189,12 +192,16 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
         qFilter.and("billstatus","!=", BillStatusEnum.AUDIT.getValue());
         DynamicObjectCollection redeemBills = QueryServiceHelper.query("cim_redeem", "id,finbillno", qFilter.toArray());
         // Keyed by subscription id, so the loop below can find an open redeem bill for each apply
-        // bill with a single map lookup.
+        // bill with a single map lookup. Several open redeem bills on one subscription keep the
+        // first.
         Map<Long, Long> fin2RedeemMap = redeemBills.stream()
-                                                .collect(Collectors.toMap(r->r.getLong("finbillno"), r->r.getLong("id")));
+                                                .collect(Collectors.toMap(r->r.getLong("finbillno"), r->r.getLong("id"), (r1, r2) -> r1));
 
         List<ExtendedDataEntity> resultList = new ArrayList<>(purchaseBillList);
         for (ExtendedDataEntity extData : dataEntityList) {
+            if (purchaseBillList.contains(extData)) {
+                continue;
+            }
             DynamicObject applyBill = extData.getDataEntity();
             Long redeemId = fin2RedeemMap.get(applyBill.getLong("finsubscribe.id"));
             if(EmptyUtil.isNoEmpty(redeemId)){

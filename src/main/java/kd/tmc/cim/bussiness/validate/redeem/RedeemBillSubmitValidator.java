@@ -90,10 +90,10 @@ public class RedeemBillSubmitValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Only bills with isrevenue set supply subscription ids to the query, but every bill in the
-     * list is then looked up in the result. For example, bill A (isrevenue, subscription 10) and
-     * bill B (no revenue, subscription 10): the query finds revenue bill 7 on subscription 10, the
-     * map becomes {10: 7}, and both A and B are rejected.
+     * Only bills with isrevenue set supply subscription ids to the query and are looked up in the
+     * result. For example, bill A (isrevenue, subscription 10) and bill B (no revenue,
+     * subscription 10): the query finds revenue bill 7 on subscription 10, the map becomes
+     * {10: 7}, and only A is rejected, as when B is submitted alone.
      */
     private List<ExtendedDataEntity> validateExistDoingRevenueBill(List<ExtendedDataEntity> dataEntityList) {
         if (EmptyUtil.isEmpty(dataEntityList)) {
@@ -127,7 +127,7 @@ public class RedeemBillSubmitValidator extends AbstractTmcBizOppValidator {
             DynamicObject redeem = extData.getDataEntity();
             // The dotted path reads the referenced subscription id, the same value collected
             // through getDynamicObject("finbillno") above.
-            Long dbRevenueId = fin2RevMap.get(redeem.getLong("finbillno.id"));
+            Long dbRevenueId = redeem.getBoolean("isrevenue") ? fin2RevMap.get(redeem.getLong("finbillno.id")) : null;
             if (EmptyUtil.isNoEmpty(dbRevenueId)) {
                 addErrorMessage(extData, ResManager.loadKDString("申购单下存在流程中的收益记录，请先处理。",
                         "RedeemBillSubmitValidator_2", "tmc-cim-business"));

@@ -66,12 +66,13 @@ class DepositDealServicesTest extends RunSupport {
             + "  {id: 2, billno: 'D1', billstatus: 'B', amount: 500, intdate: '2026-06-01', isredepositgenerate: true,"
             + "   srcdepositno: 'D0', finorginfo: {id: 100}, tradechannel: 'offline'},"
             + "  {id: 3, billno: 'D2', billstatus: 'B', amount: 300, apply: {id: 10}, finorginfo: {id: 100}, tradechannel: 'offline'},"
-            + "  {id: 4, billno: 'D3', billstatus: 'B', amount: 700, apply: {id: 10}, finorginfo: {id: 100}, tradechannel: 'online'}],"
+            + "  {id: 4, billno: 'D3', billstatus: 'B', amount: 700, apply: {id: 10}, finorginfo: {id: 100}, tradechannel: 'online'},"
+            + "  {id: 5, billno: 'D4', billstatus: 'B', isredepositgenerate: true, iscreatewhenrelease: true, srcdepositno: 'D0'}],"
             + " gm_pledgebill: [{id: 50, pledgeno: {id: 1}, pledgetextno: 'D0'}],"
             + " cim_dptrevenue: [{id: 60, billstatus: 'B', sourcebillid: 1, revenuesort: 'redeposit_revenue'},"
             + "  {id: 61, billstatus: 'B', sourcebillid: 1, revenuesort: 'revenue'}]},"
             + " settings: {cim_relate_app: 'true'},"
-            + " operation: {entity: 'cim_deposit', key: 'audit', ids: [2, 3, 4], variables: {%s}}}";
+            + " operation: {entity: 'cim_deposit', key: 'audit', ids: [2, 3, 4, 5], variables: {%s}}}";
 
     @Test
     void auditClosesRenewedSourceMovesPledgeAndPushesSettlementBills() {
@@ -90,7 +91,7 @@ class DepositDealServicesTest extends RunSupport {
         // the online bill is not written back: 1000 - 300
         assertEquals(700, row("cim_deposit_apply", 10).getBigDecimal("lastamount").intValue());
         assertEquals("parthandled", row("cim_deposit_apply", 10).getString("applystatus"));
-        assertEquals(List.of("operation audit cim_deposit [2, 3, 4]", "operation audit cim_dptrevenue [60]",
+        assertEquals(List.of("operation audit cim_deposit [2, 3, 4, 5]", "operation audit cim_dptrevenue [60]",
                 "operation pushtranshandlebill ifm_deposit [3, 4]",
                 "consistency register DEPOSIT_ASYNCPUSHPAY cim_deposit [3, 4] callback "
                         + "kd.tmc.cim.mservice.consistency.callback.PushCasBillDtxCallback"), List.of(out.split("\n")).subList(0, 4));
@@ -105,6 +106,27 @@ class DepositDealServicesTest extends RunSupport {
         assertTrue(lines(out, "operation audit cim_dptrevenue").isEmpty());
         assertEquals(List.of("operation pushtranshandlebill ifm_deposit [3, 4]"), lines(out, "operation push"));
         assertTrue(lines(out, "consistency").isEmpty());
+    }
+
+    @Test
+    void auditOfNoticeRenewalAuditsTheRevenueOfItsNoticeSource() {
+        String out = run("{data: {cim_noticedeposit: [{id: 1, billno: 'N0', billstatus: 'C', amount: 500},"
+                + "  {id: 2, billno: 'N1', billstatus: 'B', isredepositgenerate: true, srcdepositno: 'N0', intdate: '2026-06-01'}],"
+                + " cim_deposit: [{id: 9, billno: 'N0'}],"
+                + " cim_dptrevenue: [{id: 60, billstatus: 'B', sourcebillid: 1, revenuesort: 'redeposit_revenue'},"
+                + "  {id: 61, billstatus: 'B', sourcebillid: 9, revenuesort: 'redeposit_revenue'}]},"
+                + " operation: {entity: 'cim_noticedeposit', key: 'audit', ids: [2]}}");
+        assertEquals(List.of("operation audit cim_dptrevenue [60]"), lines(out, "operation audit cim_dptrevenue"));
+    }
+
+    @Test
+    void unauditOfSettlementCentreDepositDeletesItsOwnRedepositsOnly() {
+        String out = run("{data: {ifm_deposit: [{id: 2, billno: 'F1', billstatus: 'C'}, {id: 3, billno: 'F2', srcdepositid: 2},"
+                + "  {id: 4, billno: 'F4'}],"
+                + " cim_deposit: [{id: 4, billno: 'D4', srcdepositid: 2}]},"
+                + " operation: {entity: 'ifm_deposit', key: 'unaudit', ids: [2]}}");
+        assertEquals(List.of("operation delete ifm_deposit [3]"), lines(out, "operation delete"));
+        assertEquals("F4", row("ifm_deposit", 4).getString("billno"));
     }
 
     @Test
