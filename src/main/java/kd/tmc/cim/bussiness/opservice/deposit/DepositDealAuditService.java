@@ -154,9 +154,8 @@ public class DepositDealAuditService extends AbstractTmcBizOppService {
      */
     private void updateSrcDepositBill(DynamicObject[] dataEntities) {
         // Any non-empty value of the skipredepositvalidate operation variable skips both the
-        // source update and the revenue audit. The cast needs the variable to be a String when
-        // present.
-        String skipFlag = (String)getOperationVariable().get("skipredepositvalidate");
+        // source update and the revenue audit.
+        String skipFlag = getOperationVariable().get("skipredepositvalidate");
         if(EmptyUtil.isNoEmpty(skipFlag)){
             return;
         }

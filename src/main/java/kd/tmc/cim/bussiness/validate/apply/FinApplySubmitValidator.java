@@ -405,7 +405,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
             if (Arrays.asList("planrevenue", "intdate", "revenueproject", "revenuetype").contains(propName)) {
                 if (StringUtils.equals(RedeemWayEnum.amount_redeem.getValue(), redeemway)
                         && (!"planrevenue".equals(propEntry.getKey())
-                        || finApply.getBigDecimal("planrevenue").compareTo(new BigDecimal(0)) != 0)) {
+                        || finApply.getBigDecimal("planrevenue").compareTo(BigDecimal.ZERO) != 0)) {
                     nullFeilds.add(propEntry.getValue());
                     isSuccess = false;
                 }

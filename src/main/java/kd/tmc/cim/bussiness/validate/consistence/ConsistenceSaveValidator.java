@@ -67,7 +67,7 @@ public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
         }
         Date expireDate = finSubscribe.getDate("expiredate");
         // Without an expiredate, the redeposit combination is accepted.
-        if (EmptyUtil.isNoEmpty(expireDate) && ExpireRedepositTypeEnum.PRINCIPALINTREDEPOSIT.getValue().equals((expireRedeposit))) {
+        if (EmptyUtil.isNoEmpty(expireDate) && ExpireRedepositTypeEnum.PRINCIPALINTREDEPOSIT.getValue().equals(expireRedeposit)) {
             this.addErrorMessage(extendedData,
                     ResManager.loadKDString("当“赎回方式”为“份额赎回”时，“到期续存”不能为“自动本息续存”，请检查。",
                             "FinSubscribeSaveValidator_1", "tmc-cim-business"));

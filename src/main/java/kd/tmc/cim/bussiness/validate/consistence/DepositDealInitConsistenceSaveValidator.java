@@ -26,8 +26,7 @@ public class DepositDealInitConsistenceSaveValidator extends ConsistenceSaveVali
      */
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        return selector;
+        return super.getSelector();
     }
 
     @Override
@@ -47,7 +46,7 @@ public class DepositDealInitConsistenceSaveValidator extends ConsistenceSaveVali
      * @param dataEntity
      */
     private void validateHandLastRedeemDateAnd(ExtendedDataEntity dataEntity) {
-        DynamicObject depositDeal = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject depositDeal = dataEntity.getDataEntity();
         Date handLastRedeemDate = depositDeal.getDate("handlastredeemdate");
         Date exprireDate = depositDeal.getDate("expiredate"); //期初到期日期
         // Because after() is strict, an expiry date on the same day as the last redeem date
@@ -65,7 +64,7 @@ public class DepositDealInitConsistenceSaveValidator extends ConsistenceSaveVali
      * @param dataEntity
      */
     private void validateHandLastRedeemDateAndIntDate(ExtendedDataEntity dataEntity) {
-        DynamicObject depositDeal = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject depositDeal = dataEntity.getDataEntity();
         Date handLastRedeemDate = depositDeal.getDate("handlastredeemdate");
         Date intDate = depositDeal.getDate("intdate"); //期初起息日期
         // before() is strict, so a last redeem date on the interest start day passes; only an
@@ -81,7 +80,7 @@ public class DepositDealInitConsistenceSaveValidator extends ConsistenceSaveVali
      * @param dataEntity
      */
     private void validateHandEndPredate(ExtendedDataEntity dataEntity) {
-        DynamicObject depositDeal = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject depositDeal = dataEntity.getDataEntity();
         //【上次预提结束日(初始化)】
         Date handEndPredate = depositDeal.getDate("handendpredate");
         //【上次收益计算结束日(初始化)】

@@ -58,7 +58,7 @@ public class FinSubscribeInitConsistenceSaveValidator extends ConsistenceSaveVal
      * @param dataEntity
      */
     private void validateHandLastRedeemdateAndIntDate(ExtendedDataEntity dataEntity) {
-        DynamicObject finSubscribe = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject finSubscribe = dataEntity.getDataEntity();
         Date handLastRedeemdate = finSubscribe.getDate("handlastredeemdate");
         Date intDate = finSubscribe.getDate("intdate");
         // after() is strict, so the same day passes; the rule fails only when interest starts
@@ -75,7 +75,7 @@ public class FinSubscribeInitConsistenceSaveValidator extends ConsistenceSaveVal
      * @param dataEntity
      */
     private void validateHandLastRedeemdateAndExpiredate(ExtendedDataEntity dataEntity) {
-        DynamicObject finSubscribe = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject finSubscribe = dataEntity.getDataEntity();
         Date handLastRedeemdate = finSubscribe.getDate("handlastredeemdate");
         Date expiredate = finSubscribe.getDate("expiredate");
         // before() is strict, so an expiry on the last redeem day passes.
