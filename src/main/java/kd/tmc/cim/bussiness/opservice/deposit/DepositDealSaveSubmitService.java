@@ -137,10 +137,10 @@ public class DepositDealSaveSubmitService extends AbstractTmcBizOppService {
     /**
      * 更新申请单状态
      * @param applyIds        applyIds
-     * @param handing         待更新的申请单状态
+     * @param targetStatus    待更新的申请单状态
      * @return                结果
      */
-    private boolean updateApplyStatus(Collection<Long> applyIds, DepositApplyStatusEnum handing) {
+    private boolean updateApplyStatus(Collection<Long> applyIds, DepositApplyStatusEnum targetStatus) {
         // Returns false for empty ids or when no application is found, and true once the
         // applications are saved. Only id and applystatus are loaded.
         if (EmptyUtil.isEmpty(applyIds)){
@@ -156,7 +156,7 @@ public class DepositDealSaveSubmitService extends AbstractTmcBizOppService {
             String currentStatus = depositApply.getString("applystatus");
             // 部分处理的保持不变，其余更新为目标状态
             String applyStatus = DepositApplyStatusEnum.PARTHANDLED.getValue().equals(currentStatus)
-                    ? currentStatus : handing.getValue();
+                    ? currentStatus : targetStatus.getValue();
             depositApply.set("applystatus", applyStatus);
         }
         SaveServiceHelper.save(depositApplys);

@@ -168,9 +168,9 @@ public class DepositDealUnAuditService extends AbstractTmcBizOppService {
         // of these bills' ids; they are deleted through that same entity type.
         List<Long> depositIds = Arrays.stream(deposits).map(d -> d.getLong("id")).collect(Collectors.toList());
         String entityNumber = deposits[0].getDynamicObjectType().getName();
-        List<Object> srcDepositIds = QueryServiceHelper.queryPrimaryKeys(entityNumber, new QFilter("srcdepositid", "in", depositIds).toArray(), null, -1);
-        if (EmptyUtil.isNoEmpty(srcDepositIds)) {
-            TmcOperateServiceHelper.execOperate("delete", entityNumber, srcDepositIds.toArray(), OperateOption.create());
+        List<Object> reDepositIds = QueryServiceHelper.queryPrimaryKeys(entityNumber, new QFilter("srcdepositid", "in", depositIds).toArray(), null, -1);
+        if (EmptyUtil.isNoEmpty(reDepositIds)) {
+            TmcOperateServiceHelper.execOperate("delete", entityNumber, reDepositIds.toArray(), OperateOption.create());
         }
         // Receipt bills generated from these bills are found through the conversion tracker and
         // deleted; targets of other entity types are ignored.

@@ -52,22 +52,22 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
      */
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("applytype");
-        sid.add("inquiry");
-        sid.add("finsubscribe");
-        sid.add("redemptiondate");
-        sid.add("redemptionamount");
-        sid.add("redeemway");
-        sid.add("redemptioncopies");
-        sid.add("s_entry");
-        sid.add("entry");
-        sid.add("product");
-        sid.add("finorginfo");
-        sid.add("amount");
-        sid.add("c_product");
-        sid.add("c_finorginfo");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("applytype");
+        selector.add("inquiry");
+        selector.add("finsubscribe");
+        selector.add("redemptiondate");
+        selector.add("redemptionamount");
+        selector.add("redeemway");
+        selector.add("redemptioncopies");
+        selector.add("s_entry");
+        selector.add("entry");
+        selector.add("product");
+        selector.add("finorginfo");
+        selector.add("amount");
+        selector.add("c_product");
+        selector.add("c_finorginfo");
+        return selector;
     }
 
     /**
@@ -384,7 +384,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
      * productno and amount empty, the result is false and "“理财产品代码”、“理财金额”".
      */
     private Pair<Boolean, String> validateMustInput(DynamicObject finApply) {
-        StringJoiner nullFeilds = new StringJoiner("、");
+        StringJoiner nullFields = new StringJoiner("、");
         Map<String, String> mustInputProps = getMustInputProps();
         String redeemway = finApply.getString("redeemway");
         DynamicObject finOrgInfo = finApply.getDynamicObject("finorginfo");
@@ -406,7 +406,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
                 if (StringUtils.equals(RedeemWayEnum.amount_redeem.getValue(), redeemway)
                         && (!"planrevenue".equals(propEntry.getKey())
                         || finApply.getBigDecimal("planrevenue").compareTo(BigDecimal.ZERO) != 0)) {
-                    nullFeilds.add(propEntry.getValue());
+                    nullFields.add(propEntry.getValue());
                     isSuccess = false;
                 }
                 continue;
@@ -415,7 +415,7 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
                 if (EmptyUtil.isNoEmpty(finOrgInfo)) {
                     String finOrgType = finOrgInfo.getDynamicObject("finorgtype").getString("number");
                     if(finOrgType.equals("FI-014") && EmptyUtil.isEmpty(finApply.getString("finaccountf7"))){
-                        nullFeilds.add(propEntry.getValue());
+                        nullFields.add(propEntry.getValue());
                         isSuccess = false;
                     }
                 }
@@ -425,17 +425,17 @@ public class FinApplySubmitValidator extends AbstractTmcBizOppValidator {
                 if (EmptyUtil.isNoEmpty(finOrgInfo)) {
                     String finOrgType = finOrgInfo.getDynamicObject("finorgtype").getString("number");
                     if(!finOrgType.equals("FI-014") && EmptyUtil.isEmpty(finApply.getString("finaccount"))){
-                        nullFeilds.add(propEntry.getValue());
+                        nullFields.add(propEntry.getValue());
                         isSuccess = false;
                     }
                 }
                 continue;
             }
             // Any other listed field that is empty is reported without further conditions.
-            nullFeilds.add(propEntry.getValue());
+            nullFields.add(propEntry.getValue());
             isSuccess = false;
         }
-        return Pair.of(isSuccess, nullFeilds.toString());
+        return Pair.of(isSuccess, nullFields.toString());
     }
 
     /**

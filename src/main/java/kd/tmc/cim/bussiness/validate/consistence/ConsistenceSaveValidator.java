@@ -29,19 +29,19 @@ public class ConsistenceSaveValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Starts from the parent's list and appends to it; subclasses that call super receive
         // these fields plus their own.
-        List<String> sic = super.getSelector();
-        sic.add("applytype");
-        sic.add("expiredate");
-        sic.add("intdate");
-        sic.add("transferdate");
-        sic.add("accepttransfer");
-        sic.add("interesttype");
-        sic.add("investvarieties");
-        sic.add("amount");
-        sic.add("apply");
-        sic.add("expireredeposit");
-        sic.add("valuedate");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("applytype");
+        selector.add("expiredate");
+        selector.add("intdate");
+        selector.add("transferdate");
+        selector.add("accepttransfer");
+        selector.add("interesttype");
+        selector.add("investvarieties");
+        selector.add("amount");
+        selector.add("apply");
+        selector.add("expireredeposit");
+        selector.add("valuedate");
+        return selector;
     }
 
     /**

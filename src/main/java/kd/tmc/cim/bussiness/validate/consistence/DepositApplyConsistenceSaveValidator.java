@@ -110,8 +110,8 @@ public class DepositApplyConsistenceSaveValidator extends ConsistenceSaveValidat
      */
     private void validateTradeChannel(ExtendedDataEntity[] extendDataArr) {
         // Collects the primary keys of the referenced organizations and drops entities that have
-        // none; these are finorginfo keys, not bill ids.
-        Object[] depositApplyIds = Arrays.stream(extendDataArr)
+        // none.
+        Object[] finOrgIds = Arrays.stream(extendDataArr)
                 .map(ExtendedDataEntity::getDataEntity)
                 .map(v -> v.getDynamicObject("finorginfo"))
                 .filter(EmptyUtil::isNoEmpty)
@@ -121,7 +121,7 @@ public class DepositApplyConsistenceSaveValidator extends ConsistenceSaveValidat
         // map is looked up by the same primary key below.
         Map<Object, DynamicObject> dataMap =
                 BusinessDataServiceHelper.loadFromCache("bd_finorginfo",
-                        "id, finorgtype.type", new QFilter[]{new QFilter("id", "in", depositApplyIds)});
+                        "id, finorgtype.type", new QFilter[]{new QFilter("id", "in", finOrgIds)});
         for (ExtendedDataEntity extendData : extendDataArr) {
             DynamicObject depositApplyBill = extendData.getDataEntity();
             DynamicObject finOrgInfo = depositApplyBill.getDynamicObject("finorginfo");

@@ -35,7 +35,7 @@ public class DepositDealInitConsistenceSaveValidator extends ConsistenceSaveVali
         for (ExtendedDataEntity dataEntity : dataEntities) {
             validateHandEndPredate(dataEntity); //上次预提结束日(初始化)应晚于上次收益计算结束日(初始化)
             validateHandLastRedeemDateAndIntDate(dataEntity); //【期初处理最后一次解活日期】应该大于等于【起息日期】
-            validateHandLastRedeemDateAnd(dataEntity);  //【期初到期日期】应该大于等于【期初处理最后一次解活日期】
+            validateHandLastRedeemDateAndExpireDate(dataEntity);  //【期初到期日期】应该大于等于【期初处理最后一次解活日期】
         }
     }
 
@@ -45,14 +45,14 @@ public class DepositDealInitConsistenceSaveValidator extends ConsistenceSaveVali
      *
      * @param dataEntity
      */
-    private void validateHandLastRedeemDateAnd(ExtendedDataEntity dataEntity) {
+    private void validateHandLastRedeemDateAndExpireDate(ExtendedDataEntity dataEntity) {
         DynamicObject depositDeal = dataEntity.getDataEntity();
         Date handLastRedeemDate = depositDeal.getDate("handlastredeemdate");
-        Date exprireDate = depositDeal.getDate("expiredate"); //期初到期日期
+        Date expireDate = depositDeal.getDate("expiredate"); //期初到期日期
         // Because after() is strict, an expiry date on the same day as the last redeem date
         // passes; only a last redeem date later than expiry fails.
-        if(!EmptyUtil.isAnyoneEmpty(handLastRedeemDate,exprireDate)
-                && handLastRedeemDate.after(exprireDate)){
+        if(!EmptyUtil.isAnyoneEmpty(handLastRedeemDate,expireDate)
+                && handLastRedeemDate.after(expireDate)){
             this.addErrorMessage(dataEntity, ResManager.loadKDString("“到期日”应晚于或等于“最后一次解活日期”。", "DepositDealSaveValidator_13", "tmc-cim-business"));
         }
     }

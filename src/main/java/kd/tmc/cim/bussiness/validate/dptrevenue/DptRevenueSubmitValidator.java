@@ -205,10 +205,10 @@ public class DptRevenueSubmitValidator extends AbstractTmcBizOppValidator {
         releaseFilter.and(new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue()));
         DynamicObjectCollection releaseBills = QueryServiceHelper.query("cim_release", "billno,finbillno", new QFilter[]{releaseFilter});
         // When one deposit has several unaudited release bills, the first one found is named.
-        Map<Long, String> fin2ReleaMap = releaseBills.stream().collect(Collectors.toMap(d -> d.getLong("finbillno"), d -> d.getString("billno"), (d1, d2) -> d1));
+        Map<Long, String> fin2ReleaseMap = releaseBills.stream().collect(Collectors.toMap(d -> d.getLong("finbillno"), d -> d.getString("billno"), (d1, d2) -> d1));
         for (ExtendedDataEntity extData : pureList) {
             DynamicObject revBill = extData.getDataEntity();
-            String releaseBillNo = fin2ReleaMap.get(revBill.getLong("sourcebillid"));
+            String releaseBillNo = fin2ReleaseMap.get(revBill.getLong("sourcebillid"));
             if (EmptyUtil.isNoEmpty(releaseBillNo)) {
                 this.addErrorMessage(extData, ResManager.loadKDString("该定期存款单（或通知存款单）存在状态非“已审核”的解活单“%s”，请先处理对应解活单。", "DptRevenueSubmitValidator_5", "tmc-cim-business", new Object[]{releaseBillNo}));
             } else {

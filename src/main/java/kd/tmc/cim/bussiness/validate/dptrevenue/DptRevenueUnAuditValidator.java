@@ -53,14 +53,14 @@ public class DptRevenueUnAuditValidator extends AbstractTmcBizOppValidator {
         // as set.
         Map<String, String> opMap = this.getOption().getVariables();
         //是否从解活单反审核调用
-        boolean isNotFromRelaseAudit = EmptyUtil.isEmpty(opMap.get("fromReleaseAudit"));
+        boolean isNotFromReleaseAudit = EmptyUtil.isEmpty(opMap.get("fromReleaseAudit"));
         List<ExtendedDataEntity> dataEntities = new ArrayList<>(dataEntity.length);
         dataEntities.addAll(Arrays.asList(dataEntity));
         dataEntities = this.validateConfirm(dataEntities);
         dataEntities = this.validateDownBill(dataEntities);
         // When called from a release bill unaudit, the sort, initialisation and last-revenue
         // checks are all skipped.
-        if (isNotFromRelaseAudit) {
+        if (isNotFromReleaseAudit) {
             List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.size());
             for (ExtendedDataEntity extData : dataEntities) {
                 DynamicObject revenue = extData.getDataEntity();
@@ -129,9 +129,9 @@ public class DptRevenueUnAuditValidator extends AbstractTmcBizOppValidator {
      */
     private List<ExtendedDataEntity> validateDownBill(List<ExtendedDataEntity> dataEntities) {
         List<ExtendedDataEntity> dataEntityList = new ArrayList<>(dataEntities.size());
-        List<ExtendedDataEntity> dataEntitys = dataEntities.stream().filter(d -> DepositHelper.isSettleCenterBill(d.getDataEntity())).collect(Collectors.toList());
-        if (!dataEntitys.isEmpty()) {
-            dataEntityList.addAll(dataEntitys);
+        List<ExtendedDataEntity> settleList = dataEntities.stream().filter(d -> DepositHelper.isSettleCenterBill(d.getDataEntity())).collect(Collectors.toList());
+        if (!settleList.isEmpty()) {
+            dataEntityList.addAll(settleList);
         }
 
         List<ExtendedDataEntity> notSettleList = dataEntities.stream().filter(d -> !DepositHelper.isSettleCenterBill(d.getDataEntity())).collect(Collectors.toList());

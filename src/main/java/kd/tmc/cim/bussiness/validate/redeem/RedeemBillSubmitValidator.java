@@ -51,21 +51,21 @@ public class RedeemBillSubmitValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Appends to the parent's list the redeem-bill properties the checks below read, so a new
         // check on another property needs its key added here.
-        List<String> sid = super.getSelector();
-        sid.add("finbillno");
-        sid.add("redeemdate");
-        sid.add("isrevenue");
-        sid.add("redeemway");
-        sid.add("realrevenue");
-        sid.add("copies");
-        sid.add("amount");
-        sid.add("iopv");
-        sid.add("isrenewal");
-        sid.add("renewalamount");
-        sid.add("renewalcopies");
-        sid.add("renewaliopv");
-        sid.add("isinit");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("redeemdate");
+        selector.add("isrevenue");
+        selector.add("redeemway");
+        selector.add("realrevenue");
+        selector.add("copies");
+        selector.add("amount");
+        selector.add("iopv");
+        selector.add("isrenewal");
+        selector.add("renewalamount");
+        selector.add("renewalcopies");
+        selector.add("renewaliopv");
+        selector.add("isinit");
+        return selector;
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
