@@ -69,7 +69,7 @@ public class DepositRegistValidator extends AbstractTmcBizOppValidator {
             }
 
             //若已生成下游协定存款单，不允许登记
-            if(DepositApplyTypeEnum.isAgree(depositApply.getString("applytype"))){
+            if(DepositApplyTypeEnum.isAgree(applyType)){
                 // This looks up bills of type cim_agreement_deposit linked downstream from this
                 // application; any linked bill blocks registration.
                 Long[] targetBillIds = TmcBotpHelper.getTargetBillIds("cim_deposit_apply", depositApply.getPkValue(),"cim_agreement_deposit");

@@ -280,8 +280,7 @@ public class RedeemBillSubmitValidator extends AbstractTmcBizOppValidator {
         }
         // 赎回日期和最后收益日期比较
         Date redeemDate = redeem.getDate("redeemdate");
-        DynamicObject finBill = redeem.getDynamicObject("finbillno");
-        Date lastEndIntDate = finBill.getDate("endinstdate");
+        Date lastEndIntDate = finBillF7.getDate("endinstdate");
         // Skipped when either date is missing. Otherwise the redeem date must be strictly after
         // the last interest end date, so the same day fails because compareTo gives 0.
         if (!EmptyUtil.isAnyoneEmpty(redeemDate, lastEndIntDate) && redeemDate.compareTo(lastEndIntDate) <= 0) {
@@ -291,7 +290,7 @@ public class RedeemBillSubmitValidator extends AbstractTmcBizOppValidator {
             isPass = false;
         }
         //赎回日期和申购日期比较
-        Date purchaseDate = finBill.getDate("purchasedate");
+        Date purchaseDate = finBillF7.getDate("purchasedate");
         // Applies only when the subscription has no interest end date, so each bill is held to
         // exactly one of these two date floors. !after() makes a redeem on the purchase date
         // itself fail.
